@@ -72,6 +72,7 @@ public class LeaveMsgActivity extends Activity{
         tv_name = (EditText) findViewById(R.id.tv_name);
         tv_phone = (EditText) findViewById(R.id.tv_phone);
         tv_email = (EditText) findViewById(R.id.tv_email);
+        tv_text.addTextChangedListener(mTextWatcher);
         tv_text.setVisibility(View.GONE);
         tv_name.setVisibility(View.GONE);
         tv_phone.setVisibility(View.GONE);

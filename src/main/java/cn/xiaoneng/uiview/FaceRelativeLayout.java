@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.support.v4.view.ViewPager;
-import android.support.v4xn.app.ActivityCompat;
+import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.Selection;
@@ -35,7 +35,7 @@ import android.widget.Toast;
 import cn.xiaoneng.activity.ValuationActivity;
 import cn.xiaoneng.adapter.EmojiAdapter;
 import cn.xiaoneng.adapter.FunctionPlusAdapter;
-import cn.xiaoneng.adapter.ViewPagerAdapter;
+import cn.xiaoneng.adapter.FacePagerAdapter;
 import cn.xiaoneng.chatsession.ChatSession;
 import cn.xiaoneng.coreapi.SystemMessageBody;
 import cn.xiaoneng.coreapi.TextMessageBody;
@@ -915,7 +915,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 	 */
 	private void Init_functionData() {
 		try {
-			vp_face.setAdapter(new ViewPagerAdapter(pageViews));
+			vp_face.setAdapter(new FacePagerAdapter(pageViews));
 			// The page listener moves the highlighted dot only when there is more than one dot.
 			vp_face.setCurrentItem(currentPageTag);
 			vp_face.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -944,7 +944,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 	 */
 	private void Init_faceData() {
 		try {
-			vp_face.setAdapter(new ViewPagerAdapter(pageViews));
+			vp_face.setAdapter(new FacePagerAdapter(pageViews));
 
 			// Page 0 and the last page act as edges. Landing on either one jumps back one page
 			// inward, and the pager opens on page 1.
@@ -1021,9 +1021,8 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
 			try {
-				// The adapter is picked by currentPageTag, so this must match the page the tapped
-				// grid belongs to.
-				ChatEmojiBody emoji  = (ChatEmojiBody) faceAdapters.get(currentPageTag).getItem(arg2);
+				// The tapped grid's own adapter gives the emoji, whichever page is showing.
+				ChatEmojiBody emoji  = (ChatEmojiBody) arg0.getAdapter().getItem(arg2);
 				if (emoji.getId() == R.drawable.face_del_icon) {
 					int selection = mEditTextContent.getSelectionStart();
 					String text = mEditTextContent.getText().toString().trim();

@@ -1,0 +1,4 @@
+package cn.xiaoneng.video;
+
+public class XNVideoConfig {
+}

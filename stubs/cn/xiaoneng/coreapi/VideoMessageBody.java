@@ -1,0 +1,6 @@
+package cn.xiaoneng.coreapi;
+
+/** Stand-in for the vendor chat core's message body: only the fields the UI sets or reads. */
+public class VideoMessageBody {
+	public String videolocal, firstImg;
+}
