@@ -1063,7 +1063,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 					long arg3) {
 				try {
 					// Blank padding slots reach this listener as well.
-					FunctionSettingsBody functionBody  = (FunctionSettingsBody) functionAdapter_list.get(currentPageTag).getItem(arg2);
+					FunctionSettingsBody functionBody  = (FunctionSettingsBody) arg0.getAdapter().getItem(arg2);
 
 					if(functionBody.plusFunctionType == EPlusFunctionType.DEFAULT_EVALUATE){
 						if(_chatData._isNetInvalid == true){
