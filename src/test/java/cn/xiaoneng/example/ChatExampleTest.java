@@ -40,6 +40,7 @@ public class ChatExampleTest {
 
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, opened).setup().get();
+		XNChatSDK.getInstance().received.clear();
 		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("Hello, where is my parcel?");
 		chat.findViewById(R.id.btn_send).performClick();
 
