@@ -31,22 +31,24 @@ public class BitmapUtil {
 		return writeJpeg(bitmap, "xn_pic_dir", name);
 	}
 
-	/** A JPEG copy of the image at path, its longest side at most maxSide, in the thumbnail folder. */
+	/**
+	 * A JPEG copy of the image at path, its longest side at most maxSide, in the thumbnail folder.
+	 * Throws when path holds no image, so that a caller's failure path runs.
+	 */
 	public static String getImageThumbnail(String path, int maxSide) {
-		try {
-			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(path, opts);
-			opts.inSampleSize = calculateInSampleSize(opts, maxSide, maxSide);
-			opts.inJustDecodeBounds = false;
-			Bitmap thumb = BitmapFactory.decodeFile(path, opts);
-			String thumbPath = writeJpeg(thumb, "xn_pic_thumb_dir",
-					"thumb_" + new File(path).getName().replaceFirst("\\.[^.]*$", "") + ".jpg");
-			thumb.recycle();
-			return thumbPath;
-		} catch (Exception e) {
-			return null;
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, opts);
+		opts.inSampleSize = calculateInSampleSize(opts, maxSide, maxSide);
+		opts.inJustDecodeBounds = false;
+		Bitmap thumb = BitmapFactory.decodeFile(path, opts);
+		if (thumb == null) {
+			throw new IllegalArgumentException("no image at " + path);
 		}
+		String thumbPath = writeJpeg(thumb, "xn_pic_thumb_dir",
+				"thumb_" + new File(path).getName().replaceFirst("\\.[^.]*$", "") + ".jpg");
+		thumb.recycle();
+		return thumbPath;
 	}
 
 	public static void copyFile(File target, InputStream in) throws IOException {

@@ -528,7 +528,7 @@ public class RecordVideoActivity extends Activity implements View.OnTouchListene
         if (recordFile.length() < 10000) {//录像文件过小
             restore();
         }else if(recordSecond<MIN_RECORD_TIME) {//时长小于1.5s
-            Toast.makeText(this, getResources().getString(R.string.nt_camera_fail_5) + (MIN_RECORD_TIME/1000) + getResources().getString(R.string.nt_second), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getResources().getString(R.string.nt_camera_fail_5) + (MIN_RECORD_TIME/1000f) + getResources().getString(R.string.nt_second), Toast.LENGTH_SHORT).show();
             restore();
         }else if (isResume && mTextureView != null && mTextureView.isAvailable()) {
             setButtonState(3);
