@@ -195,9 +195,10 @@ public class LeaveMsgActivity extends Activity{
 	
 	/**
 	 * Returns false for a missing view or hint, which blocks submit. An empty optional field
-	 * passes without writing to the body. The field is identified by the hint text before the
-	 * first "(". For example, a hint "Email(optional)" gives "Email", which is compared with the
-	 * resource hints. A value is stored only when that prefix equals one of them.
+	 * passes without writing to the body. The field is told by the box it is given (tv_text,
+	 * tv_name, tv_phone, tv_email), which picks its format check and where its value is stored.
+	 * The tip names the field by the hint text before the first "(", such as "Email" in
+	 * "Email(optional)".
 	 */
 	private boolean checkToast(boolean needinput,EditText et, LeaveMessageBody leaveMessageBody) {
 		if(et == null)
@@ -218,23 +219,23 @@ public class LeaveMsgActivity extends Activity{
 					getResources().getString(R.string.xn_tt_leavemsgtip_2));
 			return false;
 		}else if(!TextUtils.isEmpty(ettext)){
-			if(ettexthint2.equals(getResources().getString(R.string.xn_leavemesg_email_hint)) && !checkEmail(ettext)){
+			if(et == tv_email && !checkEmail(ettext)){
 				setToastTips(getResources().getString(R.string.xn_tt_leavemsgtip_trueemail));
 				return false;
-			}else if(ettexthint2.equals(getResources().getString(R.string.xn_leavemesg_tel_hint)) && !checkNumber(ettext)){
+			}else if(et == tv_phone && !checkNumber(ettext)){
             	setToastTips(getResources().getString(R.string.xn_tt_leavemsgtip_truephone));
 				return false;
 			}
-			if(ettexthint2.equals(getResources().getString(R.string.xn_leavemesg_email_hint))){
+			if(et == tv_email){
 				leaveMessageBody.email = ettext;
 			}
-			if(ettexthint2.equals(getResources().getString(R.string.xn_leavemesg_tel_hint))){
+			if(et == tv_phone){
 				leaveMessageBody.phonenumber = ettext;
 			}
-			if(ettexthint2.equals(getResources().getString(R.string.xn_leavemesg_name_hint))){
+			if(et == tv_name){
 				leaveMessageBody.leavename = ettext;
 			}
-			if(ettexthint2.equals(getResources().getString(R.string.xn_leavemesg_words_hint))){
+			if(et == tv_text){
 				leaveMessageBody.leavetext = ettext;
 			}
 		}

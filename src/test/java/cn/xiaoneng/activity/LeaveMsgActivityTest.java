@@ -107,35 +107,38 @@ public class LeaveMsgActivityTest {
 		return s;
 	}
 
-	/** Settings form: shown fields only, titled labels, required ones checked, values reach the message; board hidden when isannounce is 1; no start page without its url. */
+	/** Settings form: shown fields only, labels and checks by box whatever the titles, values reach the message; board hidden when isannounce is 1; no start page without its url. */
 	@Test
 	public void settingsFormRules() {
 		ChatSessionData d = open("Shoes", " ");
 		d.isannounce = 1;
 		d.leaveMsgSettingList = new ArrayList<ChatSessionData.LeaveMsgSetting>();
-		d.leaveMsgSettingList.add(s("Message", 1, 1));
-		d.leaveMsgSettingList.add(s("Name", 1, 0));
-		d.leaveMsgSettingList.add(s("Phone", 1, 1));
-		d.leaveMsgSettingList.add(s("Email", 0, 1));
+		d.leaveMsgSettingList.add(s("Your question", 1, 1));
+		d.leaveMsgSettingList.add(s("Full name", 0, 1));
+		d.leaveMsgSettingList.add(s("Mobile", 0, 1));
+		d.leaveMsgSettingList.add(s("E-mail", 1, 1));
 		build();
 		assertEquals(View.GONE, v(R.id.tv_leavemsgBoard).getVisibility());
-		assertEquals(View.GONE, v(R.id.tv_name).getVisibility());
-		assertEquals("Message(required)|Phone(required)|Email(optional)",
-				v(R.id.tv_leavemsg).getHint() + "|" + v(R.id.tv_phone).getHint() + "|" + v(R.id.tv_email).getHint());
-		submit("Please fill in Message.");
-		v(R.id.tv_leavemsg).setText("Hi");
-		submit("Please fill in Phone.");
+		assertEquals("Your question(required)|Full name(optional)|Mobile(optional)|E-mail(required)",
+				v(R.id.tv_leavemsg).getHint() + "|" + v(R.id.tv_name).getHint() + "|" + v(R.id.tv_phone).getHint() + "|" + v(R.id.tv_email).getHint());
+		submit("Please fill in Your question.");
+		v(R.id.tv_leavemsg).setText("Refund for order 88");
+		submit("Please fill in E-mail.");
 		v(R.id.tv_phone).setText("12ab");
 		submit("Please enter a valid phone number");
-		v(R.id.tv_phone).setText("12345678");
-		v(R.id.tv_email).setText("bad");
+		v(R.id.tv_phone).setText("13812345678");
+		v(R.id.tv_email).setText("ann@");
 		submit("Please enter a valid email");
 		assertTrue(ChatTestSupport.received(LeaveMessageBody.class).isEmpty());
-		v(R.id.tv_email).setText("a@b.cn");
+		v(R.id.tv_name).setText("Ann Lee");
+		v(R.id.tv_email).setText("ann@x.cn");
 		a.findViewById(R.id.sdk_leave_finish).performClick();
 		LeaveMessageBody m = ChatTestSupport.received(LeaveMessageBody.class).get(0);
-		assertEquals("Hi|null|12345678|a@b.cn|null", m.leavetext + "|" + m.leavename + "|" + m.phonenumber + "|" + m.email + "|" + m.parentpagetitle);
+		assertEquals("Refund for order 88 | Ann Lee | 13812345678 | ann@x.cn | null", m.leavetext + " | " + m.leavename + " | " + m.phonenumber + " | " + m.email + " | " + m.parentpagetitle);
 		assertTrue(a.isFinishing());
+		d.leaveMsgSettingList.get(1).show = 0;
+		build();
+		assertEquals(View.GONE, v(R.id.tv_name).getVisibility());
 	}
 
 	/** Without a chat session every field stays hidden and submit sends nothing. */
