@@ -20,9 +20,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The emojis and their text codes. emojiLists holds 5 lists of 6 emojis, each list ending with
- * the delete key. The panel makes pages of all lists but the last and bounces off its first and
- * last page, so lists 1 and 2 are the ones shown; every code still turns into its image.
+ * The emojis and their text codes. The panel makes pages of all lists but the last and bounces
+ * off its first and last page, so emojiLists holds an empty edge list, 5 lists of 6 emojis (each
+ * ending with the delete key), then two empty lists: the last edge and the list that gets no page.
  */
 public class XNEmotion {
 
@@ -46,6 +46,7 @@ public class XNEmotion {
 	}
 
 	private XNEmotion() {
+		emojiLists.add(new ArrayList<ChatEmojiBody>());
 		List<ChatEmojiBody> page = null;
 		for (int i = 0; i < IDS.length; i++) {
 			if (i % 6 == 0) {
@@ -59,6 +60,8 @@ public class XNEmotion {
 				page.add(new ChatEmojiBody(R.drawable.face_del_icon, ""));
 			}
 		}
+		emojiLists.add(new ArrayList<ChatEmojiBody>());
+		emojiLists.add(new ArrayList<ChatEmojiBody>());
 	}
 
 	/**

@@ -18,6 +18,7 @@ import cn.xiaoneng.coreapi.ChatParamsBody;
 import cn.xiaoneng.coreapi.SystemMessageBody;
 import cn.xiaoneng.coreapi.TextMessageBody;
 import cn.xiaoneng.coreapi.XNChatSDK;
+import cn.xiaoneng.emotion.XNEmotion;
 import cn.xiaoneng.entity.ChatEmojiBody;
 import cn.xiaoneng.uiapi.EPlusFunctionType;
 import cn.xiaoneng.uiapi.FunctionSettingsBody;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import static android.view.View.GONE;
 import static android.view.View.INVISIBLE;
@@ -192,6 +194,16 @@ public class InputBarTest {
 		f.mEditTextContent.append("xy");
 		tap(6);
 		assertEquals(e1.getCharacter() + " x", t.toString());
+		// Every emoji XNEmotion defines is on a page between the edges, and goes in when tapped.
+		ViewPager p = (ViewPager) v(R.id.vp_contains);
+		for (int i = 1; i < p.getAdapter().getCount() - 1; i++) {
+			p.setCurrentItem(i, false);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int j = 0; j < page().getCount() - 1; j++) tap(j);
+		}
+		for (List<ChatEmojiBody> l : XNEmotion.getInstance().emojiLists)
+			for (ChatEmojiBody e : l)
+				assertTrue(e.getCharacter(), f.mEditTextContent.getText().toString().contains(e.getCharacter() + " "));
 	}
 
 	/** plus-panel: picture, camera and video open their screens once granted; evaluate; the integrator's item. */
