@@ -62,7 +62,7 @@ public class LeaveMsgActivity extends Activity{
         // settings allow.
         setContentView(R.layout.xn_activity_leavemsgpage);
         // Static reference to the most recently created instance. It is overwritten on each
-        // onCreate.
+        // onCreate and cleared when that instance is destroyed.
         leaveMsgActivity = this;
         sdt_chat_back = (RelativeLayout) findViewById(R.id.sdt_chat_back);
         re_father = (RelativeLayout) findViewById(R.id.re_father);
@@ -122,7 +122,7 @@ public class LeaveMsgActivity extends Activity{
             		GlobalParam.getInstance().inLeavePage = true;
             		String leavename = tv_name.getText().toString().trim();
 	                String leavetxt = tv_text.getText().toString().trim();	           
-	                String leavephonenum = tv_phone.getText().toString();
+	                String leavephonenum = tv_phone.getText().toString().trim();
 	                String leaveemail = tv_email.getText().toString().trim();
 
                     // leave_flag is true only when no field settings exist. The fixed rule order
@@ -364,6 +364,12 @@ public class LeaveMsgActivity extends Activity{
 		mToastUtils.showToast(LeaveMsgActivity.this, tipstr);
 	}
 
+
+    @Override
+    protected void onDestroy() {
+        if (leaveMsgActivity == this) leaveMsgActivity = null;
+        super.onDestroy();
+    }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -188,6 +188,7 @@ public class ShowAlbumActivity extends Activity { //从相册选择图片
             Log.e("loadPhotoFiles", "photoUri:"+photoUri);
             photoFiles.add(photoUri);
         }
+        cursor.close();
         return photoFiles;
     }
 

@@ -49,11 +49,11 @@ public class ShowCameraActivity extends Activity { //打开照相
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-			// On recreation the camera is not relaunched. The saved path is treated as a finished
-			// OK capture, but photoUri is not restored, so the checks in onActivityResult rely on
-			// photoFile alone.
+			// On recreation the camera is not relaunched. The saved path and photo URI are treated
+			// as a finished OK capture.
 			if (savedInstanceState != null) {
 				mCameraImagePath = savedInstanceState.getString(IMAGEFILEPATH);
+				photoUri = savedInstanceState.getParcelable(PHOTOURI);
 				if (mCameraImagePath!=null && mCameraImagePath.trim().length()!=0){
 					photoFile = new File(mCameraImagePath);
 			    	onActivityResult(1000,RESULT_OK,null);
@@ -63,7 +63,7 @@ public class ShowCameraActivity extends Activity { //打开照相
 				}
 	        } else {
 	        	makeUserPhotoDir(); //创建用户图片目录
-	        	openSystemCamera(); //打开相机
+	        	if (!isFinishing()) openSystemCamera(); //打开相机
 	        }
 
         } catch (Exception e) {
@@ -84,6 +84,7 @@ public class ShowCameraActivity extends Activity { //打开照相
         // Appending "" turns a null path into the text "null". That text is not blank, so on
         // restore it becomes a File named "null".
         outState.putString(IMAGEFILEPATH, mCameraImagePath+"");
+        outState.putParcelable(PHOTOURI, photoUri);
         super.onSaveInstanceState(outState);
     }
 
@@ -196,6 +197,8 @@ public class ShowCameraActivity extends Activity { //打开照相
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    try {
 	    	if(resultCode != RESULT_OK){
+	    		// The blank row made for the shot on API 29 and above is dropped with it.
+	    		if (isAndroidQ && photoUri != null) getContentResolver().delete(photoUri, null, null);
 		        showGetPhotofailedTips(R.string.xn_tt_cameratip_cancel);
 		        finishActivity(1000);
 		        finish();
@@ -237,15 +240,18 @@ public class ShowCameraActivity extends Activity { //打开照相
 		}
     }
     
-    private void sendPhotoToNet(){
+    private void sendPhotoToNet() throws Exception {
     	try {
 			//把拍照内容复制到photoFile，压缩并生成缩略图后发送
 	    	String sourcefilepath = mCameraImagePath;
 	    	NtLog.i_ui(new String[]{"拍照，photoFile="+photoFile+";sourcefilepath="+sourcefilepath});
 	    	// The copy must run before compression, because compression reads mCameraImagePath,
-	    	// which is photoFile's absolute path.
-	    	InputStream inputstream = this.getContentResolver().openInputStream(photoUri); 
-			BitmapUtil.copyFile(photoFile,inputstream);
+	    	// which is photoFile's absolute path. Below API 29 the camera wrote into photoFile
+	    	// itself, and copying the file onto itself would empty it.
+	    	if (isAndroidQ) {
+	    		InputStream inputstream = this.getContentResolver().openInputStream(photoUri);
+	    		BitmapUtil.copyFile(photoFile,inputstream);
+	    	}
 			String uploadfilepath = ImageCompress.compressImageFile(sourcefilepath); //压缩文件后再发送
 	    	String thumblocalpath = BitmapUtil.getImageThumbnail(uploadfilepath,160); //缩略图
 	    	PictureMessageBody chatmessage = new PictureMessageBody();
@@ -254,8 +260,9 @@ public class ShowCameraActivity extends Activity { //打开照相
 		    chatmessage.isemotion = 0;
 		    XNChatSDK.getInstance().sendPictureMessage(chatmessage);
 		} catch (Exception e) {
-			// Failures are only logged, and the caller still finishes without a toast.
+			// Logged, then handed to the caller, which shows the send-failed toast.
 			e.printStackTrace();
+			throw e;
 		}
     }
     
@@ -267,5 +274,6 @@ public class ShowCameraActivity extends Activity { //打开照相
      * Bundle key under which the capture path survives recreation.
      */
     public static final String IMAGEFILEPATH = "mCameraImagePath";
+    private static final String PHOTOURI = "photoUri";
     
 }

@@ -86,8 +86,8 @@ public class ShowPictureActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					// Saves the drawn view, not the original file.
-					saveFile(iv_bigpicture.getDrawingCache(),extension);
+					// Saves the drawn view that shows the picture, not the original file.
+					saveFile((extension.equals("gif") ? wv_biggif : iv_bigpicture).getDrawingCache(),extension);
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.xn_tt_savepicture_success), Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -238,12 +238,19 @@ public class ShowPictureActivity extends Activity {
 			File myCaptureFile = new File(picturedir,filename);
 			if(!myCaptureFile.exists()){myCaptureFile.createNewFile();}
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-		    if(bm.compress(Bitmap.CompressFormat.JPEG, 100, bos)){
-		    	bos.flush();
-		    	bos.close();
-		    }
+			try {
+			    if(bm.compress(Bitmap.CompressFormat.JPEG, 100, bos)){
+			    	bos.flush();
+			    } else {
+			    	throw new IOException("picture not written");
+			    }
+			} finally {
+				bos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The caller shows the saved toast only when this returns.
+			throw new IOException(e);
 		}
 	}
 }

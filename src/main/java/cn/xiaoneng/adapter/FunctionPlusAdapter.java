@@ -78,8 +78,9 @@ public class FunctionPlusAdapter extends BaseAdapter {
         }
 
 
-        // With more than four items, the first four positions hide their blank spacer; nothing
-        // here makes it visible again on a recycled row.
+        // With more than four items, the first four positions hide their blank spacer; a
+        // recycled row shows it again first.
+        viewfolder.ll_blank.setVisibility(View.VISIBLE);
         if (mData.size() > 4) {
             if (position < 4) {
                 viewfolder.ll_blank.setVisibility(View.GONE);

@@ -68,7 +68,8 @@ public class XNUIUtils {
 					XNSDKUICore.getInstance().getChatSessionAndChatData(context, false, true, (String)chatSessionId, chatData._settingid, chatData._settingname, chatData._kfid, chatData._kfname, chatData._chatParams,Class.forName(chatData._chatParams.chatWindowClassName));
 				}else{
 					XNSDKUICore.getInstance().plusFunctionList = null;
-					XNSDKUICore.getInstance().getChatSessionAndChatData(context, false, true, (String)chatSessionId, chatData._settingid, chatData._settingname, chatData._kfid, chatData._kfname, chatData._chatParams,null);
+					// With no session data for settingid there is no chat to start before all are ended.
+					if(chatData != null) XNSDKUICore.getInstance().getChatSessionAndChatData(context, false, true, (String)chatSessionId, chatData._settingid, chatData._settingname, chatData._kfid, chatData._kfname, chatData._chatParams,null);
 					XNChatSDK.getInstance().destroyAllChatSession();
 				}
 			}

@@ -109,7 +109,8 @@ public class RobotTextView extends TextView {
 					int start = layout.getLineStart(i + 1);
 					int end =  layout.getLineEnd(i + 1);
 					String result = text.substring(start, end);
-					if(result.contains("[") && result.contains("]")){
+					// A blank first line has no line above it to match.
+					if(i > 0 && result.contains("[") && result.contains("]")){
 						
 						start = layout.getLineStart(i - 1);
 						end =  layout.getLineEnd(i - 1);

@@ -25,11 +25,12 @@ public class XNGeneralDialog extends AlertDialog {
 	static Context lastContext = null;
 	private static OnCustomDialogListener _customDialogListener;
 	/**
-	 * Every call builds a new dialog and overwrites the static instance, texts and listener
-	 * without dismissing the previous one. Views exist only after onCreate, which reads the texts
-	 * from these static fields.
+	 * Every call dismisses the previous dialog, builds a new one and overwrites the static
+	 * instance, texts and listener. Views exist only after onCreate, which reads the texts from
+	 * these static fields.
 	 */
 	public static XNGeneralDialog getInstance(Context context, int theme,String tiptext, String confirm, String cancle,OnCustomDialogListener customDialogListener){
+		dismissGeneralDialog();
 		_customDialogListener = customDialogListener;
 
 		xndialog = new XNGeneralDialog(context, theme);
@@ -88,6 +89,13 @@ public class XNGeneralDialog extends AlertDialog {
 				dismiss();
 			}
 		});
+	}
+
+	/** A dialog whose window is gone, dismissed or closed with its activity, is let go. */
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (xndialog == this) xndialog = null;
 	}
 
 	public static void dismissGeneralDialog() {

@@ -223,10 +223,11 @@ public class RecordVideoActivity extends Activity implements View.OnTouchListene
     @Override
     protected void onPause() {
         isResume = false;
-        // A recording interrupted by leaving the screen is dropped. Clearing recorderPath makes
-        // onResume reopen the camera instead of replaying.
+        // A recording interrupted by leaving the screen is dropped with its file. Clearing
+        // recorderPath makes onResume reopen the camera instead of replaying.
         if (isRecording) {//正在录像时，最小化
             stopRecorder();
+            recordFile.delete();
             recorderPath = null;//录像最小化时，不保存文件
         }
         cameraManager.closeCamera();
@@ -316,6 +317,8 @@ public class RecordVideoActivity extends Activity implements View.OnTouchListene
             createRecordDir();
             recorderPath = recordFile.getAbsolutePath();
             if(!cameraManager.startMediaRecord(recorderPath)) {
+                // The empty file goes and the buttons return to state 1.
+                restore();
                 return;
             }
             isRecording = true;
@@ -470,7 +473,7 @@ public class RecordVideoActivity extends Activity implements View.OnTouchListene
                     return true;
                 }
                 startRecorder();
-                setButtonState(2);
+                if (isRecording) setButtonState(2);
             } else if (videoType == 1) {//使用Camera拍照
                 cameraManager.takePhoto(this);
             }
@@ -499,6 +502,7 @@ public class RecordVideoActivity extends Activity implements View.OnTouchListene
                 // The clip's first frame is saved as its thumbnail. If saving fails, firstImg
                 // stays null and the message is still sent.
                 Bitmap bitmap = media.getFrameAtTime();
+                media.release();
                 String firstImg = null;
                 try {
                     firstImg = BitmapUtil.saveImg(bitmap, System.currentTimeMillis() + "v");

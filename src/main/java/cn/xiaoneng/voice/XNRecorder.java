@@ -413,8 +413,9 @@ public class XNRecorder {
 					}
 
                     // A missing or empty file after stopping means nothing was captured, so the
-                    // no-permission toast is shown even when the recording was discarded.
-                    if (!file.exists() || file.length() == 0) {
+                    // no-permission toast is shown even when the recording was discarded. Before
+                    // the first recording there is no file to check.
+                    if (file != null && (!file.exists() || file.length() == 0)) {
                         sendHandleCommand(RECORD_NO_RIGHT, 7);
                     }
 
@@ -525,9 +526,9 @@ public class XNRecorder {
                 }
 
                 // Keeps the dialog, and a "too short" message, visible for 350 ms after recording
-                // ends before it is dismissed.
+                // ends before it is dismissed, unless a new recording has taken the dialog since.
                 Thread.sleep(350); // 录音结束延迟350毫秒
-                sendHandleCommand(RECORD_DISSMISS, 9);
+                if (recordState != RECORD_ING) sendHandleCommand(RECORD_DISSMISS, 9);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -35,7 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,6 +196,18 @@ public class MediaScreensTest {
 	}
 
 	@Test
+	public void cameraSendsTheShotWhenRecreatedMeanwhile() throws Exception {
+		ChatTestSupport.initAndLogin();
+		cameraApp();
+		ActivityController<ShowCameraActivity> c = Robolectric.buildActivity(ShowCameraActivity.class, new Intent().setClass(ChatTestSupport.app(), ShowCameraActivity.class)).setup();
+		Intent shoot = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		media((Uri) shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), png(800, 600));
+		c.recreate();
+		assertPictureSent();
+		assertTrue(c.get().isFinishing());
+	}
+
+	@Test
 	public void cameraWithoutAppOrCancelled() throws Exception {
 		ChatTestSupport.initAndLogin();
 		ShowCameraActivity a = start(ShowCameraActivity.class, new Intent());
@@ -218,6 +236,11 @@ public class MediaScreensTest {
 		idle(1000);
 		touch(iv, MotionEvent.ACTION_UP);
 		assertEquals(View.VISIBLE, bar.getVisibility());
+		String folder = dir("xn_pic_user_manage_dir").replaceAll("/$", "");
+		write(new FileOutputStream(folder), new byte[1]);
+		a.findViewById(R.id.tv_stolocal).performClick();
+		assertNull(toast());
+		new File(folder).delete();
 		a.findViewById(R.id.tv_stolocal).performClick();
 		assertEquals("Picture saved", toast());
 		File[] saved = new File(dir("xn_pic_user_manage_dir")).listFiles();
@@ -339,6 +362,29 @@ public class MediaScreensTest {
 		assertEquals(64, bounds(v.firstImg).outWidth);
 		assertTrue(clip.exists());
 		assertTrue(a.isFinishing());
+	}
+
+	/** The device's camera, held by another app: it can't be opened. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void recorderWithoutCameraStaysReadyToLeave() throws Exception {
+		ChatTestSupport.initAndLogin();
+		RecordVideoActivity a = recorder();
+		idle(1000);
+		View shoot = a.findViewById(R.id.btn_shoot);
+		touch(shoot, MotionEvent.ACTION_DOWN);
+		touch(shoot, MotionEvent.ACTION_UP);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_exit).getVisibility());
+		assertEquals(View.VISIBLE, shoot.getVisibility());
+		assertEquals(0, new File(dir("xn_audio_dir")).listFiles().length);
 	}
 
 	@Test

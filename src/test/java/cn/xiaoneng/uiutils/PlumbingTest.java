@@ -102,8 +102,8 @@ public class PlumbingTest {
 	}
 
 	@Test
-	public void reinitFailsBeforeInitOrForMissingChatAndKeepsGuest() throws Exception {
-		ChatTestSupport.initAndLogin();
+	public void reinitFailsBeforeInitKeepsGuestAndEndsChatsForMissingSetting() throws Exception {
+		ChatTestSupport.startChat(new ChatParamsBody());
 		Field f = XNChatSDK.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		Object core = f.get(null);
@@ -113,7 +113,10 @@ public class PlumbingTest {
 		assertTrue(XNUIUtils.checkNeedReInit(restarted(), false, null, null, 0));
 		assertEquals("x", suid());
 		f.set(null, core);
-		assertFalse(XNUIUtils.checkNeedReInit(app, true, "no_such_setting", null, 0));
+		shadowOf(app).clearNextStartedActivities();
+		assertTrue(XNUIUtils.checkNeedReInit(app, true, "no_such_setting", null, 0));
+		assertEquals(1, XNChatSDK.getInstance().isNeedToReInit(app).size());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	private void push(String action) {

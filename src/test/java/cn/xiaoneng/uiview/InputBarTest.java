@@ -28,6 +28,7 @@ import cn.xiaoneng.video.RecordVideoActivity;
 
 import com.xiaoneng.xnchatui.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -102,6 +103,12 @@ public class InputBarTest {
 		AdapterView<?> g = page();
 		g.performItemClick(g, i, i);
 		return g.getAdapter().getItem(i);
+	}
+
+	/** The screen closes its dialog, as its window going away would; the tests share the static one. */
+	@After
+	public void closeDialog() {
+		XNGeneralDialog.dismissGeneralDialog();
 	}
 
 	/** send-text: predicts each change, sends with font and colour, clears the box and swaps the buttons. */
