@@ -919,19 +919,19 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 			// The page listener moves the highlighted dot only when there is more than one dot.
 			vp_face.setCurrentItem(currentPageTag);
 			vp_face.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					if (pointViews.size() > 1) {
 						((ImageView) pointViews.get(currentPageTag)).setImageResource(R.drawable.d1);
-						((ImageView) pointViews.get(arg0)).setImageResource(R.drawable.d2);
+						((ImageView) pointViews.get(position)).setImageResource(R.drawable.d2);
 					}
-					currentPageTag = arg0;
+					currentPageTag = position;
 				}
 
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 				}
 
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 
 				}
 			});
@@ -952,26 +952,26 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 			currentPageTag = 0;
 
 			vp_face.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 
-					currentPageTag = arg0 - 1;
+					currentPageTag = position - 1;
 
-					if (arg0 == pointViews.size() - 1 || arg0 == 0) {
-						if (arg0 == 0) {
-							vp_face.setCurrentItem(arg0 + 1);
+					if (position == pointViews.size() - 1 || position == 0) {
+						if (position == 0) {
+							vp_face.setCurrentItem(position + 1);
 						} else {
-							vp_face.setCurrentItem(arg0 - 1);
+							vp_face.setCurrentItem(position - 1);
 						}
 					}
 
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 			});
 		} catch (Exception e) {
@@ -1018,11 +1018,11 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 	AdapterView.OnItemClickListener faceOnItemClickListener =new AdapterView.OnItemClickListener(){
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			try {
 				// The tapped grid's own adapter gives the emoji, whichever page is showing.
-				ChatEmojiBody emoji  = (ChatEmojiBody) arg0.getAdapter().getItem(arg2);
+				ChatEmojiBody emoji  = (ChatEmojiBody) parent.getAdapter().getItem(position);
 				if (emoji.getId() == R.drawable.face_del_icon) {
 					int selection = mEditTextContent.getSelectionStart();
 					String text = mEditTextContent.getText().toString().trim();
@@ -1059,11 +1059,11 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		AdapterView.OnItemClickListener functionOnItemClickListener =new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				try {
 					// Blank padding slots reach this listener as well.
-					FunctionSettingsBody functionBody  = (FunctionSettingsBody) arg0.getAdapter().getItem(arg2);
+					FunctionSettingsBody functionBody  = (FunctionSettingsBody) parent.getAdapter().getItem(position);
 
 					if(functionBody.plusFunctionType == EPlusFunctionType.DEFAULT_EVALUATE){
 						if(_chatData._isNetInvalid == true){
@@ -1081,7 +1081,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 							getContext().startActivity(intew);
 							return;
 						}else {
-							String evaluatetext  = arg1.getContext().getResources().getString(R.string.xn_sdk_havevaluation);
+							String evaluatetext  = view.getContext().getResources().getString(R.string.xn_sdk_havevaluation);
 							if(_chatData._ealuated==false&&!functionBody.functionName.equals(evaluatetext)) {
 								mToastUtils.showToast(getContext(), getContext().getResources().getString(R.string.xn_noevaluat));
 							}
