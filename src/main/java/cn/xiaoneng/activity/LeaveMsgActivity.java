@@ -167,7 +167,7 @@ public class LeaveMsgActivity extends Activity{
 								if(canSentPhoneNum){
 									boolean canSentText = checkToast(emailNeedInput, tv_email, leaveMessageBody);
 									if(canSentText){
-										NtLog.i_ui(new String[]{"留言设置，email="+leaveMessageBody.email+",leavename="+leaveMessageBody.leavename+",leavetext="+leaveMessageBody.leavetext+",phonenumber="+leaveMessageBody.phonenumber});
+										NtLog.i_ui("留言设置，email="+leaveMessageBody.email+",leavename="+leaveMessageBody.leavename+",leavetext="+leaveMessageBody.leavetext+",phonenumber="+leaveMessageBody.phonenumber);
 										ChatSessionData chatData = null;
 										if (XNSDKUICore.getInstance() != null) {
 											chatData = XNSDKUICore.getInstance().getCurrentChatSessionData();
@@ -440,7 +440,7 @@ public class LeaveMsgActivity extends Activity{
 	    @Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {  
 		   String editable = tv_text.getText().toString();
-           String str = stringFilter(editable.toString());
+           String str = stringFilter(editable);
            if(!editable.equals(str)){
 	            tv_text.setText(str);
 	          //设置新的光标所在位置  

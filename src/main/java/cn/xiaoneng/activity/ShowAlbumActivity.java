@@ -49,7 +49,7 @@ public class ShowAlbumActivity extends Activity { //从相册选择图片
 	            cameraIntent = new Intent(Intent.ACTION_GET_CONTENT);
 	            cameraIntent.setType("image/*"); //只显示图片
 	        } else {
-	            cameraIntent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+	            cameraIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	        }
 	        // Request code 1000 is the value onActivityResult checks, so both places must change
 	        // together.

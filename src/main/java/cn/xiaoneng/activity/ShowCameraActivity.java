@@ -102,7 +102,7 @@ public class ShowCameraActivity extends Activity { //打开照相
         try {
 			// The target directory comes from the SDK config key xn_pic_user_manage_dir. Any
 			// missing parent directories are created.
-			photoFileDir = (String)XNUIUtils.getXNSDKconfigsFromSP().get("xn_pic_user_manage_dir"); //sdk 用户分区目录
+			photoFileDir = XNUIUtils.getXNSDKconfigsFromSP().get("xn_pic_user_manage_dir"); //sdk 用户分区目录
 			File photoDirFile = new File(photoFileDir);if (!photoDirFile.exists()) { photoDirFile.mkdirs(); photoDirFile = null; }
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) { 
 				showGetPhotofailedTips(R.string.xn_tt_sdcardtip_nowriteright);
@@ -244,7 +244,7 @@ public class ShowCameraActivity extends Activity { //打开照相
     	try {
 			//把拍照内容复制到photoFile，压缩并生成缩略图后发送
 	    	String sourcefilepath = mCameraImagePath;
-	    	NtLog.i_ui(new String[]{"拍照，photoFile="+photoFile+";sourcefilepath="+sourcefilepath});
+	    	NtLog.i_ui("拍照，photoFile="+photoFile+";sourcefilepath="+sourcefilepath);
 	    	// The copy must run before compression, because compression reads mCameraImagePath,
 	    	// which is photoFile's absolute path. Below API 29 the camera wrote into photoFile
 	    	// itself, and copying the file onto itself would empty it.

@@ -229,7 +229,7 @@ public class ShowPictureActivity extends Activity {
 
 	private void saveFile(Bitmap bm, String extension) throws IOException {
 		try {
-			String picturedir = (String)(XNUIUtils.getXNSDKconfigsFromSP().get("xn_pic_user_manage_dir"));
+			String picturedir = XNUIUtils.getXNSDKconfigsFromSP().get("xn_pic_user_manage_dir");
 			// The name ends in the viewer's extension, for example "12345user.gif", but the bytes
 			// are always JPEG at quality 100.
 			String filename = System.currentTimeMillis()+"user."+extension;

@@ -65,11 +65,11 @@ public class XNUIUtils {
 				if(chatData != null && chatData._chatParams != null){
 					// The chat window class is loaded by name; an unknown name throws and returns
 					// false.
-					XNSDKUICore.getInstance().getChatSessionAndChatData(context, false, true, (String)chatSessionId, chatData._settingid, chatData._settingname, chatData._kfid, chatData._kfname, chatData._chatParams,Class.forName(chatData._chatParams.chatWindowClassName));
+					XNSDKUICore.getInstance().getChatSessionAndChatData(context, false, true, chatSessionId, chatData._settingid, chatData._settingname, chatData._kfid, chatData._kfname, chatData._chatParams,Class.forName(chatData._chatParams.chatWindowClassName));
 				}else{
 					XNSDKUICore.getInstance().plusFunctionList = null;
 					// With no session data for settingid there is no chat to start before all are ended.
-					if(chatData != null) XNSDKUICore.getInstance().getChatSessionAndChatData(context, false, true, (String)chatSessionId, chatData._settingid, chatData._settingname, chatData._kfid, chatData._kfname, chatData._chatParams,null);
+					if(chatData != null) XNSDKUICore.getInstance().getChatSessionAndChatData(context, false, true, chatSessionId, chatData._settingid, chatData._settingname, chatData._kfid, chatData._kfname, chatData._chatParams,null);
 					XNChatSDK.getInstance().destroyAllChatSession();
 				}
 			}
@@ -88,8 +88,7 @@ public class XNUIUtils {
 	public static String getTime() throws ParseException {     
 		Date now = new Date();     
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		String hehe = dateFormat.format(now);
-		Date date=dateFormat.parse(hehe);
+		Date date=dateFormat.parse(dateFormat.format(now));
 		return date.getTime()+"";
     }
 	/**
@@ -99,7 +98,7 @@ public class XNUIUtils {
 	public static String getTimeFromStr(String timestampString) {
 		if(null==timestampString){
 			SimpleDateFormat sDateFormat  =  new  SimpleDateFormat( "MM-dd HH:mm" );
-			String date  =  sDateFormat.format( new  java.util.Date());
+			String date  =  sDateFormat.format( new  Date());
 			return date;
 		}
 		Long timestamp = Long.parseLong(timestampString);

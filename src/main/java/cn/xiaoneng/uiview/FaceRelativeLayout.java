@@ -921,8 +921,8 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 			vp_face.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				public void onPageSelected(int position) {
 					if (pointViews.size() > 1) {
-						((ImageView) pointViews.get(currentPageTag)).setImageResource(R.drawable.d1);
-						((ImageView) pointViews.get(position)).setImageResource(R.drawable.d2);
+						pointViews.get(currentPageTag).setImageResource(R.drawable.d1);
+						pointViews.get(position).setImageResource(R.drawable.d2);
 					}
 					currentPageTag = position;
 				}

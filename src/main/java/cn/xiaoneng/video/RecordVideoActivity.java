@@ -298,7 +298,7 @@ public class RecordVideoActivity extends Activity implements View.OnTouchListene
     }
 
     private void createRecordDir() {
-        File sampleDir = new File((String) XNUIUtils.getXNSDKconfigsFromSP().get("xn_audio_dir"));
+        File sampleDir = new File(XNUIUtils.getXNSDKconfigsFromSP().get("xn_audio_dir"));
         if (!sampleDir.exists()) {
             sampleDir.mkdirs();
         }

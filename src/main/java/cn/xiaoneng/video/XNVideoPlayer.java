@@ -97,7 +97,7 @@ public class XNVideoPlayer extends Activity implements View.OnClickListener{
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vv.getLayoutParams();
         // The height is 4/3 of the screen width, using integer math. For example, a width of 1080
         // gives 1440.
-        params.height = (int) (width * 4 / 3);
+        params.height = width * 4 / 3;
         vv.setLayoutParams(params);
     }
     

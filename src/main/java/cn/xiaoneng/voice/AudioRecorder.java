@@ -29,7 +29,7 @@ public class AudioRecorder {
 			path += ".amr";
 		}
 		
-		return (String) XNUIUtils.getXNSDKconfigsFromSP().get("xn_audio_dir") + path;
+		return XNUIUtils.getXNSDKconfigsFromSP().get("xn_audio_dir") + path;
 	}
 
 	private Thread mThread = null;
@@ -127,10 +127,9 @@ public class AudioRecorder {
 	public double getAmplitude() {
 		try {
 			if (recorder == null)
-				return (0);
+				return 0;
 			// This is the peak amplitude since the previous call.
-			double thisAmplitude = recorder.getMaxAmplitude();
-			return thisAmplitude;
+			return recorder.getMaxAmplitude();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0;

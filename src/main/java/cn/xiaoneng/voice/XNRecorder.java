@@ -155,7 +155,7 @@ public class XNRecorder {
 									// this is reported as a permission problem.
 									if (voicePath != null && voicePath.trim().length() != 0) {
 										file = new File(voicePath);
-                                        file.setWritable(Boolean.TRUE);
+                                        file.setWritable(true);
 										recordingMonitorThreadStart();
                                         // The start height is taken only after a successful start.
                                         // MOVE and STOP compare yEnd against it.
@@ -380,7 +380,7 @@ public class XNRecorder {
                     // Maps the last ten seconds onto bitm: 50 s gives index 0, 55 s gives 5 and 59
                     // s gives 9. The clamp keeps the index inside 0..9 if the time is slightly off
                     // or is -1.
-                    int curindex = 10 - ((int) (60 - (int) getRecordingTimeLength()));
+                    int curindex = 10 - (60 - (int) getRecordingTimeLength());
                     if (curindex < 0) {
                         curindex = 0;
                     }
