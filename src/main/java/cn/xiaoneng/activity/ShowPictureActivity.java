@@ -9,6 +9,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -163,8 +164,7 @@ public class ShowPictureActivity extends Activity {
 
 	private void webViewPicture(String url) {
 		wv_biggif.setDrawingCacheEnabled(true); //开启draw cache
-		// Value 1 is LOAD_CACHE_ELSE_NETWORK.
-		wv_biggif.getSettings().setCacheMode(1); //优先使用缓存
+		wv_biggif.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK); //优先使用缓存
 		wv_biggif.getSettings().setSavePassword(false);
 		wv_biggif.setWebViewClient(new WebViewClient(){
         	@Override

@@ -859,7 +859,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 				view.setHorizontalSpacing(2);
 				view.setVerticalSpacing(12);
 				view.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-				view.setCacheColorHint(0);
+				view.setCacheColorHint(Color.TRANSPARENT);
 				view.setPadding(0, 14, 10, 0);
 				view.setSelector(new ColorDrawable(Color.TRANSPARENT));
 				view.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -1000,7 +1000,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 				gridView.setVerticalSpacing(0);
 
 				gridView.setBackgroundColor(Color.rgb(220, 220, 220));
-				gridView.setCacheColorHint(0);
+				gridView.setCacheColorHint(Color.TRANSPARENT);
 				gridView.setPadding(1, 0, 1, 1);
 				gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 				gridView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

@@ -335,9 +335,8 @@ public class RecordVideoActivity extends Activity implements View.OnTouchListene
                     int tempimplementNumber = implementNumber * PLUSH_PROGRESS/1000;
                     textViewCountDown.setText(tempimplementNumber+"''");
                     progressVideo.setProgress(implementNumber);
-                    // 75 ticks of 20 ms each is 1500 ms, the same as MIN_RECORD_TIME. After this
-                    // point the "too short" hint is no longer needed.
-                    if(75==(implementNumber)) {//1.5秒的时候隐藏提示
+                    // After MIN_RECORD_TIME the "too short" hint is no longer needed.
+                    if(implementNumber == MIN_RECORD_TIME / PLUSH_PROGRESS) {//1.5秒的时候隐藏提示
                         tv_time_remind.setVisibility(View.GONE);
                     }
                     // After 350 ticks (7000 ms) recording stops on its own. Setting state 4

@@ -37,7 +37,7 @@ public class XNRecorder {
 	private static final int MIN_TIME = 1;
 	private static final int RECORD_NO = 0;
 	public static final int RECORD_ING = 1; // 正在录音
-	public int recordState = 0; // 录音状态
+	public int recordState = RECORD_NO; // 录音状态
 
 	Context _context;
 	private Button _btnRecord;
@@ -181,9 +181,8 @@ public class XNRecorder {
                             if (authorityCatch == 0) {
                                 yEnd = event.getY();
                             }
-                            // 0 is RECORD_EVENT_STOP. The second argument is ignored by
-                            // sendHandleCommand.
-                            sendHandleCommand(0, 2);
+                            // The second argument is ignored by sendHandleCommand.
+                            sendHandleCommand(RECORD_EVENT_STOP, 2);
                             _btnRecord.setText(_context.getResources().getString(R.string.xn_sdk_presstalk));
                             _btnRecord.setBackgroundResource(R.drawable.record1);
                             break;
@@ -193,7 +192,7 @@ public class XNRecorder {
                             if (authorityCatch == 0) {
                                 yEnd = event.getY();
                             }
-                            sendHandleCommand(0, 3);
+                            sendHandleCommand(RECORD_EVENT_STOP, 3);
                             _btnRecord.setText(_context.getResources().getString(R.string.xn_sdk_presstalk));
                             _btnRecord.setBackgroundResource(R.drawable.record1);
                             break;
@@ -380,7 +379,7 @@ public class XNRecorder {
                     // Maps the last ten seconds onto bitm: 50 s gives index 0, 55 s gives 5 and 59
                     // s gives 9. The clamp keeps the index inside 0..9 if the time is slightly off
                     // or is -1.
-                    int curindex = 10 - (60 - (int) getRecordingTimeLength());
+                    int curindex = 10 - (MAX_TIME - (int) getRecordingTimeLength());
                     if (curindex < 0) {
                         curindex = 0;
                     }
@@ -452,12 +451,12 @@ public class XNRecorder {
 
 		// Shorter than one second: shows the too-short view and sends nothing. The dialog stays
 		// open until RECORD_DISSMISS closes it.
-		if (_voiceLength < 1) {
+		if (_voiceLength < MIN_TIME) {
 			dialog_img.setVisibility(View.GONE);
 			dialog_img3.setVisibility(View.VISIBLE);
 			recordState = RECORD_NO;
 			return;
-		} else if (_voiceLength >= 1) {
+		} else if (_voiceLength >= MIN_TIME) {
 
 			if (voiceDialog.isShowing()) {
 				voiceDialog.dismiss();
@@ -481,8 +480,8 @@ public class XNRecorder {
 			// Rounds to whole seconds and caps at 60, e.g. 2.4 gives 2, 2.5 gives 3 and 60.3 gives
 			// 60.
 			int voicelength = (int) (_voiceLength + 0.5f);
-			if (voicelength > 60) {
-				voicelength = 60;
+			if (voicelength > MAX_TIME) {
+				voicelength = MAX_TIME;
 			}
 			chatmessage.voicelength = voicelength;
 			XNChatSDK.getInstance().sendVoiceMessage(chatmessage);
@@ -505,9 +504,9 @@ public class XNRecorder {
                     // 60 s on recording stops.
                     if (time < 50.0f) {
                         sendHandleCommand(RECORD_EVENT_DOING, 4);
-                    } else if (time >= 50.0f && time < 60.f) {
+                    } else if (time >= 50.0f && time < MAX_TIME) {
                         sendHandleCommand(RECORD_EVENT_DOWN, 5);
-                    } else if (time >= 60.0f || time < 0.0f) {
+                    } else if (time >= MAX_TIME || time < 0.0f) {
                         sendHandleCommand(RECORD_EVENT_STOP, 6);
                     }
 
