@@ -159,14 +159,14 @@ public class LeaveMsgActivity extends Activity{
                         // Fields are checked in order (content, name, phone, email), and the first
                         // failure stops the chain. Only one tip shows, and nothing is sent until
                         // all four pass.
-                        boolean canSentEmail = checkToast(textNeedInput, tv_text, leaveMessageBody);
-						if(canSentEmail){
+                        boolean canSentText = checkToast(textNeedInput, tv_text, leaveMessageBody);
+						if(canSentText){
 							boolean canSentName = checkToast(nameNeedInput, tv_name, leaveMessageBody);
 							if(canSentName){
 								boolean canSentPhoneNum = checkToast(phoneNeedInput, tv_phone, leaveMessageBody);
 								if(canSentPhoneNum){
-									boolean canSentText = checkToast(emailNeedInput, tv_email, leaveMessageBody);
-									if(canSentText){
+									boolean canSentEmail = checkToast(emailNeedInput, tv_email, leaveMessageBody);
+									if(canSentEmail){
 										NtLog.i_ui("留言设置，email="+leaveMessageBody.email+",leavename="+leaveMessageBody.leavename+",leavetext="+leaveMessageBody.leavetext+",phonenumber="+leaveMessageBody.phonenumber);
 										ChatSessionData chatData = null;
 										if (XNSDKUICore.getInstance() != null) {
@@ -439,9 +439,9 @@ public class LeaveMsgActivity extends Activity{
 	TextWatcher mTextWatcher=new TextWatcher() {
 	    @Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {  
-		   String editable = tv_text.getText().toString();
-           String str = stringFilter(editable);
-           if(!editable.equals(str)){
+		   String text = tv_text.getText().toString();
+           String str = stringFilter(text);
+           if(!text.equals(str)){
 	            tv_text.setText(str);
 	          //设置新的光标所在位置  
 	            tv_text.setSelection(str.length());  

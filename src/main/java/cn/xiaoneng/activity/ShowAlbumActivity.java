@@ -42,18 +42,18 @@ public class ShowAlbumActivity extends Activity { //从相册选择图片
     //打开系统相册
     private void openSystemAlbum() {
     	try {
-	        Intent cameraIntent;
+	        Intent albumIntent;
 	        // Before KitKat it asks for any image content. From KitKat on it picks directly from
 	        // the external images store.
 	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-	            cameraIntent = new Intent(Intent.ACTION_GET_CONTENT);
-	            cameraIntent.setType("image/*"); //只显示图片
+	            albumIntent = new Intent(Intent.ACTION_GET_CONTENT);
+	            albumIntent.setType("image/*"); //只显示图片
 	        } else {
-	            cameraIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+	            albumIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	        }
 	        // Request code 1000 is the value onActivityResult checks, so both places must change
 	        // together.
-	        startActivityForResult(cameraIntent, 1000); 
+	        startActivityForResult(albumIntent, 1000); 
     	} catch (Exception e) {
 			e.printStackTrace();
 			finish();

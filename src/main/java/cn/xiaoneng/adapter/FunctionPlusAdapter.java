@@ -59,52 +59,52 @@ public class FunctionPlusAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final FunctionSettingsBody functionbody = mData.get(position);
-        final ViewFolder viewfolder;
+        final ViewHolder viewholder;
         if (convertView == null) {
             // Passing null as the parent means the root layout params of the item layout are not
             // applied.
             convertView = inflater.inflate(R.layout.xn_message_function_layout,
                     null);
-            viewfolder = new ViewFolder();
-            viewfolder.imagebtn = (ImageView) convertView
+            viewholder = new ViewHolder();
+            viewholder.imagebtn = (ImageView) convertView
                     .findViewById(R.id.messageFunctionBtn);
-            viewfolder.txtView = (TextView) convertView
+            viewholder.txtView = (TextView) convertView
                     .findViewById(R.id.messageFunctionName);
-            viewfolder.ll_blank = (LinearLayout) convertView.findViewById(R.id.ll_blank);
+            viewholder.ll_blank = (LinearLayout) convertView.findViewById(R.id.ll_blank);
             // The holder is stored on the row so recycled rows skip the findViewById lookups.
-            convertView.setTag(viewfolder);
+            convertView.setTag(viewholder);
         } else {
-            viewfolder = (ViewFolder) convertView.getTag();
+            viewholder = (ViewHolder) convertView.getTag();
         }
 
 
         // With more than four items, the first four positions hide their blank spacer; a
         // recycled row shows it again first.
-        viewfolder.ll_blank.setVisibility(View.VISIBLE);
+        viewholder.ll_blank.setVisibility(View.VISIBLE);
         if (mData.size() > 4) {
             if (position < 4) {
-                viewfolder.ll_blank.setVisibility(View.GONE);
+                viewholder.ll_blank.setVisibility(View.GONE);
             }
         }
 
-        viewfolder.imagebtn.setImageResource(functionbody.functionIcon);
-        viewfolder.txtView.setText(functionbody.functionName);
+        viewholder.imagebtn.setImageResource(functionbody.functionIcon);
+        viewholder.txtView.setText(functionbody.functionName);
         //评价设置
         if (functionbody.plusFunctionType == EPlusFunctionType.DEFAULT_EVALUATE) {
             NtLog.i_logic("评价设置，_ealuated=" + XNSDKUICore.getInstance().getCurrentChatSessionData()._ealuated);
             if (XNSDKUICore.getInstance().getCurrentChatSessionData()._ealuated) {
-                viewfolder.imagebtn
+                viewholder.imagebtn
                         .setImageResource(functionbody.functionIcon);
                 // This writes into the shared list item, so the rated label stays on that item
                 // after this row is redrawn.
                 functionbody.functionName = mContext.getResources().getString(R.string.xn_sdk_havevaluation);
-                viewfolder.txtView.setText(functionbody.functionName);
+                viewholder.txtView.setText(functionbody.functionName);
             }
         }
         return convertView;
     }
 
-    class ViewFolder {
+    class ViewHolder {
         ImageView imagebtn;
         TextView txtView;
         LinearLayout ll_blank;

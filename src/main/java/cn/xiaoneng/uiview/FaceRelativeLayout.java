@@ -444,9 +444,9 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 
 	}
 
-	int myCtrl=0;
-	int myCtrl2=0;
-	private int flag=0;
+	int faceOpened=0;
+	int plusOpened=0;
+	private int voiceMode=0;
 	@Override
 	public void onClick(View v) {
 		try {
@@ -504,12 +504,12 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 				Init_Point();
 				Init_faceData();
 
-				// myCtrl is 1 after the face button opened the panel. myCtrl2 is 1 after the plus
-				// button opened it. Both buttons share faceView, so these values decide whether a
-				// click shows the panel or goes back to the keyboard.
-				if(myCtrl2 == 0){//myCtrl2==0为键盘 点后为表情
-					if(myCtrl == 1){//myCtrl为1是表情，点后为键盘
-						if(faceView.getVisibility() == View.VISIBLE){//为表情，myctrl=1,myctrl2=0,点后为键盘
+				// faceOpened is 1 after the face button opened the panel. plusOpened is 1 after the
+				// plus button opened it. Both buttons share faceView, so these values decide whether
+				// a click shows the panel or goes back to the keyboard.
+				if(plusOpened == 0){//plusOpened==0为键盘 点后为表情
+					if(faceOpened == 1){//faceOpened为1是表情，点后为键盘
+						if(faceView.getVisibility() == View.VISIBLE){//为表情，faceOpened=1,plusOpened=0,点后为键盘
 							faceBtn.setBackgroundResource(R.drawable.emo);
 							btnRecord.setVisibility(View.INVISIBLE);
 							btnVoice.setBackgroundResource(R.drawable.btnvoice1);
@@ -520,7 +520,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 							faceView.setVisibility(View.GONE);
 						}else{
 							//为键盘，点后为表情
-							myCtrl = 1;
+							faceOpened = 1;
 							//键盘隐藏，表情显示，如果键盘存在，则隐藏
 							mInputMethodManager.hideSoftInputFromWindow(mEditTextContent.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 							faceBtn.setBackgroundResource(R.drawable.key1);
@@ -538,7 +538,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 						}
 					}else{
 						//为键盘，点后为表情
-						myCtrl = 1;
+						faceOpened = 1;
 						//键盘隐藏，表情显示
 						mInputMethodManager.hideSoftInputFromWindow(mEditTextContent.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						faceBtn.setBackgroundResource(R.drawable.key1);
@@ -554,7 +554,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 					}
 				}else{
 					//为表情，点后为键盘
-					myCtrl2=0;
+					plusOpened=0;
 					//键盘隐藏状态，表情变成键盘那个图标
 					mInputMethodManager.hideSoftInputFromWindow(mEditTextContent.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					faceBtn.setBackgroundResource(R.drawable.key1);
@@ -594,10 +594,10 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 				//图标换回去
 				faceBtn.setBackgroundResource(R.drawable.emo);
 
-				if(myCtrl == 0){//为键盘，myCtrl2为1是表情。
-					if(myCtrl2 == 1){//为表情，myCtrl2为0是键盘
-						if(faceView.getVisibility() == View.GONE){//表情隐藏，加号下图标为表情，myCtrl=0,myCtrl2=1
-							myCtrl2 = 1;//表情显示，加号显示键盘图标。
+				if(faceOpened == 0){//为键盘，plusOpened为1是表情。
+					if(plusOpened == 1){//为表情，plusOpened为0是键盘
+						if(faceView.getVisibility() == View.GONE){//表情隐藏，加号下图标为表情，faceOpened=0,plusOpened=1
+							plusOpened = 1;//表情显示，加号显示键盘图标。
 							btnRecord.setVisibility(View.INVISIBLE);
 							mEditTextContent.setVisibility(View.VISIBLE);
 							btnVoice.setBackgroundResource(R.drawable.btnvoice1);
@@ -623,7 +623,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 
 					}else{
 						//输入法为显示，表情为隐藏。点后，表情显示，输入法隐藏。
-						myCtrl2 = 1;
+						plusOpened = 1;
 						//表情显示
 						btnRecord.setVisibility(View.INVISIBLE);
 						mEditTextContent.setVisibility(View.VISIBLE);
@@ -637,7 +637,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 						}, 100);
 					}
 				}else{//加号为表情显示
-					myCtrl = 0;
+					faceOpened = 0;
 					mInputMethodManager.hideSoftInputFromWindow(mEditTextContent.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					btnRecord.setVisibility(View.INVISIBLE);
 					mEditTextContent.setVisibility(View.VISIBLE);
@@ -650,9 +650,9 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 					}, 100);
 				}
 			}else if(v.getId()==R.id.btn_voice){
-				// flag is 0 in text mode and 1 in voice mode. updateView sets it to 1 when it
+				// voiceMode is 0 in text mode and 1 in voice mode. updateView sets it to 1 when it
 				// restores voice mode, and saveView stores 1 as btn_status 2.
-				if(flag == 0)
+				if(voiceMode == 0)
 				{
 					btnRecord.setVisibility(View.VISIBLE);
 					mEditTextContent.setVisibility(View.GONE);
@@ -662,8 +662,8 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 					mInputMethodManager.hideSoftInputFromWindow(mEditTextContent.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					//隐藏表情
 					faceView.setVisibility(View.GONE);
-					flag=1;
-				}else if(flag==1)
+					voiceMode=1;
+				}else if(voiceMode==1)
 				{
 					btnRecord.setVisibility(View.INVISIBLE);
 					mEditTextContent.setVisibility(View.VISIBLE);
@@ -673,7 +673,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 
 					btnVoice.setBackgroundResource(R.drawable.btnvoice1);
 					faceBtn.setBackgroundResource(R.drawable.emo);
-					flag=0;
+					voiceMode=0;
 				}
 			}
 			else if(v.getId()==R.id.btn_send){
@@ -744,7 +744,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 			if(status == 2){
 				// Voice mode is restored without the saved draft text. The text box is made
 				// INVISIBLE here, while the voice button makes it GONE.
-				flag = 1;
+				voiceMode = 1;
 				//开始录音
 				btnRecord.setVisibility(View.VISIBLE);
 				mEditTextContent.setVisibility(View.INVISIBLE);
@@ -792,7 +792,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 			}
 			// Voice mode overrides the status chosen above, and updateView then skips restoring
 			// the draft.
-			if(flag == 1){//语音开始行为
+			if(voiceMode == 1){//语音开始行为
 				XNSDKUICore.getInstance().getCurrentChatSessionData().btn_status = 2;
 			}
 
@@ -1076,9 +1076,9 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 						// "already evaluated" text. NEW_TASK lets startActivity run from a context
 						// that is not an activity.
 						if(_chatData._evaluateFlagNum == 1){
-							Intent intew = new Intent(getContext(), ValuationActivity.class);
-							intew.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							getContext().startActivity(intew);
+							Intent intent = new Intent(getContext(), ValuationActivity.class);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							getContext().startActivity(intent);
 							return;
 						}else {
 							String evaluatetext  = view.getContext().getResources().getString(R.string.xn_sdk_havevaluation);

@@ -91,7 +91,7 @@ public class RobotTextView extends TextView {
 			Layout layout = getLayout();
 			String text = getText().toString();
 			int realLineNum = getLineCount();
-			int with = getWidth();
+			int width = getWidth();
 			int height = getHeight();
 			int singleLineTextHeight = height/realLineNum;
 			
@@ -122,7 +122,7 @@ public class RobotTextView extends TextView {
 								// getLineBounds returns the blank line's baseline; the divider
 								// sits a third of an average line height above it.
 								int locationY =  getLineBounds(i,null) - singleLineTextHeight/3;
-								drawDivideLine(canvas, 0, locationY, with, locationY);
+								drawDivideLine(canvas, 0, locationY, width, locationY);
 							}
 						}
 					}

@@ -47,7 +47,7 @@ public class RecordVideoActivity extends Activity implements View.OnTouchListene
     /**
      * Progress tick length in ms. For example, 7000 / 20 = 350 steps on the progress bar.
      */
-    private final int PLUSH_PROGRESS = 20;
+    private final int PROGRESS_INTERVAL = 20;
 
     private TextureView mTextureView;
     private CameraView mCameraView;
@@ -117,7 +117,7 @@ public class RecordVideoActivity extends Activity implements View.OnTouchListene
         buttonShoot = findViewById(R.id.btn_shoot);
         buttonShoot.setOnTouchListener(this);
         progressVideo = findViewById(R.id.pb_loading);
-        progressVideo.setMax(MAX_RECORD_TIME / PLUSH_PROGRESS);
+        progressVideo.setMax(MAX_RECORD_TIME / PROGRESS_INTERVAL);
 
         pb_time = findViewById(R.id.pb_time);
         tv_time_remind = findViewById(R.id.tv_time_remind);
@@ -323,26 +323,26 @@ public class RecordVideoActivity extends Activity implements View.OnTouchListene
             }
             isRecording = true;
             progressVideo.setProgress(0);
-            progressVideo.setMax(MAX_RECORD_TIME/PLUSH_PROGRESS);
+            progressVideo.setMax(MAX_RECORD_TIME/PROGRESS_INTERVAL);
             // Any earlier tick schedule is cancelled so two timers never drive the bar at once.
             xnLoadingTimer.cancel();
-            // Each tick advances the progress bar by one step of PLUSH_PROGRESS ms, for up to 350
-            // ticks.
-            xnLoadingTimer.intervalTimeEndSchedule(PLUSH_PROGRESS, 500, MAX_RECORD_TIME / PLUSH_PROGRESS, new XNTimer.OnIntervalTimeEndListener() {
+            // Each tick advances the progress bar by one step of PROGRESS_INTERVAL ms, for up to
+            // 350 ticks.
+            xnLoadingTimer.intervalTimeEndSchedule(PROGRESS_INTERVAL, 500, MAX_RECORD_TIME / PROGRESS_INTERVAL, new XNTimer.OnIntervalTimeEndListener() {
                 public void OnIntervalTimeEnd(int implementNumber) {
                     // This converts ticks to whole seconds for the label. For example, 120 ticks *
                     // 20 ms / 1000 = 2.
-                    int tempimplementNumber = implementNumber * PLUSH_PROGRESS/1000;
-                    textViewCountDown.setText(tempimplementNumber+"''");
+                    int seconds = implementNumber * PROGRESS_INTERVAL/1000;
+                    textViewCountDown.setText(seconds+"''");
                     progressVideo.setProgress(implementNumber);
                     // After MIN_RECORD_TIME the "too short" hint is no longer needed.
-                    if(implementNumber == MIN_RECORD_TIME / PLUSH_PROGRESS) {//1.5秒的时候隐藏提示
+                    if(implementNumber == MIN_RECORD_TIME / PROGRESS_INTERVAL) {//1.5秒的时候隐藏提示
                         tv_time_remind.setVisibility(View.GONE);
                     }
                     // After 350 ticks (7000 ms) recording stops on its own. Setting state 4
                     // afterwards makes the next ACTION_UP only switch the buttons to state 3
                     // instead of ending the recording a second time.
-                    if (implementNumber >= MAX_RECORD_TIME / PLUSH_PROGRESS) {
+                    if (implementNumber >= MAX_RECORD_TIME / PROGRESS_INTERVAL) {
                         endRecord();
                         videoType = 4;
                     }
@@ -359,17 +359,17 @@ public class RecordVideoActivity extends Activity implements View.OnTouchListene
         progressVideo.setProgress(0);
         // The tick count is (duration - 500) / 20 + 1. For example, a 5500 ms clip gives 251
         // ticks.
-        progressVideo.setMax((duration-500)/PLUSH_PROGRESS + 1);
-        xnTimer.intervalTimeEndSchedule(PLUSH_PROGRESS, 0, (duration-500)/PLUSH_PROGRESS + 1, new XNTimer.OnIntervalTimeEndListener() {
+        progressVideo.setMax((duration-500)/PROGRESS_INTERVAL + 1);
+        xnTimer.intervalTimeEndSchedule(PROGRESS_INTERVAL, 0, (duration-500)/PROGRESS_INTERVAL + 1, new XNTimer.OnIntervalTimeEndListener() {
             @Override
             public void OnIntervalTimeEnd(int implementNumber) {
                 progressVideo.setProgress(1 + implementNumber);
                 // The seconds label counts from 1 rather than 0 and is capped at 10.
-                int tempimplementNumber = implementNumber * PLUSH_PROGRESS/1000+1;
-                if(tempimplementNumber>10){
-                    tempimplementNumber = 10;
+                int seconds = implementNumber * PROGRESS_INTERVAL/1000+1;
+                if(seconds>10){
+                    seconds = 10;
                 }
-                textViewCountDown.setText(tempimplementNumber+"''");
+                textViewCountDown.setText(seconds+"''");
             }
         });
     }
@@ -525,12 +525,12 @@ public class RecordVideoActivity extends Activity implements View.OnTouchListene
     private void endRecord() {
         stopRecorder();
         //判断录制的时长
-        int recordSecond = progressVideo.getProgress()*PLUSH_PROGRESS;
+        int recordMillis = progressVideo.getProgress()*PROGRESS_INTERVAL;
         // Files under 10000 bytes are discarded without any message. The length check below shows
         // a toast.
         if (recordFile.length() < 10000) {//录像文件过小
             restore();
-        }else if(recordSecond<MIN_RECORD_TIME) {//时长小于1.5s
+        }else if(recordMillis<MIN_RECORD_TIME) {//时长小于1.5s
             Toast.makeText(this, getResources().getString(R.string.nt_camera_fail_5) + (MIN_RECORD_TIME/1000f) + getResources().getString(R.string.nt_second), Toast.LENGTH_SHORT).show();
             restore();
         }else if (isResume && mTextureView != null && mTextureView.isAvailable()) {

@@ -58,7 +58,7 @@ public class XNRecorder {
     private String releasetotalk = null;
     private String fingerslip_totalk = null;
     // 最后10秒倒计时图片
-    private int[] bitm = {R.drawable.ll9,R.drawable.ll8,R.drawable.ll7,R.drawable.ll6,
+    private int[] countdownImages = {R.drawable.ll9,R.drawable.ll8,R.drawable.ll7,R.drawable.ll6,
             R.drawable.ll5,R.drawable.ll4,R.drawable.ll3,R.drawable.ll2,R.drawable.ll1,R.drawable.ll0};
 
  	/**
@@ -325,7 +325,7 @@ public class XNRecorder {
 			// A Thread can be started only once. recordingMonitorThreadStop clears the reference
 			// so the next recording gets a new Thread.
 			if (_recordMonitorThread == null) {
-				_recordMonitorThread = new Thread(CountDownThread);
+				_recordMonitorThread = new Thread(recordMonitor);
 			}
 			_recordMonitorThread.start();
 		} catch (Exception e) {
@@ -376,8 +376,8 @@ public class XNRecorder {
                     setDialogImage();
 					break;
 				case RECORD_EVENT_DOWN: {
-                    // Maps the last ten seconds onto bitm: 50 s gives index 0, 55 s gives 5 and 59
-                    // s gives 9. The clamp keeps the index inside 0..9 if the time is slightly off
+                    // Maps the last ten seconds onto countdownImages: 50 s gives index 0, 55 s gives 5
+                    // and 59 s gives 9. The clamp keeps the index inside 0..9 if the time is slightly off
                     // or is -1.
                     int curindex = 10 - (MAX_TIME - (int) getRecordingTimeLength());
                     if (curindex < 0) {
@@ -389,7 +389,7 @@ public class XNRecorder {
                     if (_lastimageindex != curindex) {
                         _lastimageindex = curindex;
                         dialog_img.setText(fingerslip_totalk);
-                        dialog_img.setBackgroundResource(bitm[_lastimageindex]);
+                        dialog_img.setBackgroundResource(countdownImages[_lastimageindex]);
                     }
 					break;
 				}
@@ -489,7 +489,7 @@ public class XNRecorder {
 	}
 
     private int zeroAmplitudeCount = 0;
-    private Runnable CountDownThread = new Runnable() {
+    private Runnable recordMonitor = new Runnable() {
         @Override
         public void run() {
             try {
