@@ -377,8 +377,8 @@ public class XNRecorder {
 					break;
 				case RECORD_EVENT_DOWN: {
                     // Maps the last ten seconds onto countdownImages: 50 s gives index 0, 55 s gives 5
-                    // and 59 s gives 9. The clamp keeps the index inside 0..9 if the time is slightly off
-                    // or is -1.
+                    // and 59 s gives 9. The clamp keeps the index inside 0..9 if the time is slightly
+                    // off or is -1.
                     int curindex = 10 - (MAX_TIME - (int) getRecordingTimeLength());
                     if (curindex < 0) {
                         curindex = 0;
