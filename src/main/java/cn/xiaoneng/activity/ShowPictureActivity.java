@@ -144,7 +144,6 @@ public class ShowPictureActivity extends Activity {
             });
             ImageShow.getInstance(this).DisplayImage(3,localdir,sourceurl,iv_bigpicture,null,R.drawable.pic_icon,R.drawable.pic_icon,picHandler);
         }	
-		return;
 	}
     
     @Override
@@ -224,7 +223,6 @@ public class ShowPictureActivity extends Activity {
 		String sourceurl = "file://"+localdir;
 		String executeurl = "<HTML><body bgcolor='#FFFFFF'><div align=center><IMG style='width:100%;'src='"+sourceurl+"'/></div></body></html>";
 		wv_biggif.loadDataWithBaseURL(sourceurl, executeurl,"text/html","UTF-8",null);
-		return;
 	}
 
 	private void saveFile(Bitmap bm, String extension) throws IOException {

@@ -157,8 +157,6 @@ public class ValuationActivity extends Activity {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        if(view.getId() == R.id.rl_valu){
-                        }
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if(view.getId() == R.id.rl_valu){

@@ -317,7 +317,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 			e.printStackTrace();
 		}
 
-	};
+	}
 
 	/****
 	 * 监听器，检测文字改变

@@ -241,8 +241,6 @@ public class RecordVideoActivity extends Activity implements View.OnTouchListene
         cameraManager.closeCamera();
         xnTimer.cancel();
         mySensorHelper.disable();
-        if (photoPath != null) {
-        }
 
         super.onDestroy();
     }

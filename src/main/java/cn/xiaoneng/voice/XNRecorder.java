@@ -444,7 +444,7 @@ public class XNRecorder {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		};
+		}
 	};
     // 检查是否发送语音
 	private void checkAndSendVoice() {
