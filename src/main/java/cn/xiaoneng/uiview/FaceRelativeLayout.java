@@ -72,7 +72,6 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 	private MyViewPager vp_face;
 	private RelativeLayout faceView;
 	private List<List<ChatEmojiBody>> emojis;
-	private List<EmojiAdapter> faceAdapters;
 	public List<FunctionSettingsBody> functionList = new ArrayList<FunctionSettingsBody>();
 	/**
 	 * Each page here is a subList view of functionList, so both share the same item objects.
@@ -839,7 +838,6 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		try {
 			switchFunctionHeight(EMOTION);
 			pageViews = new ArrayList<View>();
-			faceAdapters = new ArrayList<EmojiAdapter>();
 			// Each emoji list becomes one 7-column grid, except the last list in emojis, which
 			// gets no page.
 			for (int i = 0; i <emojis.size() - 1; i++) {//循环取出每一页的所有表情
@@ -850,7 +848,6 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 				EmojiAdapter adapter = new EmojiAdapter(getContext(), emojis.get(i));
 
 				view.setAdapter(adapter);
-				faceAdapters.add(adapter);
 				//给表情设置监听器
 				view.setOnItemClickListener(faceOnItemClickListener);
 				view.requestFocus();
